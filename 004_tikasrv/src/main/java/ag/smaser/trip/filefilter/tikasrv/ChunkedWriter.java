@@ -326,7 +326,7 @@ extends Writer
 		{
 			// save any trailing characters
 			trailer = m_buffer.substring (lastnl + 1);
-			m_buffer.setLength (m_buffer.length() - trailer.length() - 1);
+			m_buffer.setLength (m_buffer.length() - trailer.length());
 		}
 		return trailer;
 	}

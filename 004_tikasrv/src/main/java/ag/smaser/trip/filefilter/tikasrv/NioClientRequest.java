@@ -213,7 +213,7 @@ class NioClientRequest implements Runnable
 						}
 						
 						// Now read the rest of the header lines
-						expectedLength = 0;
+						expectedLength = -1;
 						inputFileName = null;
 						while ((nState == 1) && ((strLine = is.readHttpHeaderLine()) != null)) {
 							
