@@ -188,7 +188,6 @@ class NioServerTest
 	@Test
 	void errorsAreAnswered() throws IOException
 	{
-		Files.writeString(dir.resolve("x"), "");
 		assertTrue(request("POST /text HTTP/1.1\r\n\r\n", null).head.startsWith("HTTP/1.1 405 "));
 		assertTrue(put("/other", "a.txt", new byte[] { 'a' }).head.startsWith("HTTP/1.1 404 "));
 		assertTrue(request("PUT /text HTTP/1.1\r\nContent-Length: 1\r\n\r\n", new byte[] { 'a' })
