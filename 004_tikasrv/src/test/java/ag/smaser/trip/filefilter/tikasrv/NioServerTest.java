@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -152,14 +153,15 @@ class NioServerTest
 	{
 		String text = lines(3000);
 		File tmp = new File(System.getProperty("java.io.tmpdir"));
-		int before = tmp.list((d, n) -> n.startsWith("tvx") && n.endsWith(".txt")).length;
+		FilenameFilter tempFiles = (d, n) -> n.startsWith("tvx") && n.endsWith(".txt");
+		int before = tmp.list(tempFiles).length;
 
 		Response r = put("/text", "huge.txt", text.getBytes(StandardCharsets.UTF_8));
 
 		assertTrue(text.length() > MAX_FILE_SIZE);
 		assertEquals(text.strip(), r.body.strip());
 		assertTrue(Files.readString(logFile).contains("using temp file"));
-		assertEquals(before, tmp.list((d, n) -> n.startsWith("tvx") && n.endsWith(".txt")).length);
+		assertEquals(before, tmp.list(tempFiles).length);
 	}
 
 	@Test
