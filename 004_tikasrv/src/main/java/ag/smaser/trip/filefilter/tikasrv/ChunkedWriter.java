@@ -36,6 +36,7 @@ extends Writer
 	GZIPOutputStream       m_gz = null;
 	ByteArrayOutputStream  m_gzdata;
 	byte                   m_bzdata[];
+	int                    m_bzlen;
 	private boolean        m_silent;
 
 	private BasicLogger    m_logger;
@@ -156,47 +157,58 @@ extends Writer
 	private void emitDeflated (boolean last)
 			throws IOException
 	{
-		if (m_buffer.length() == 0)
+		if (m_buffer.length() == 0 && !last)
 			return;
 
 		try
 		{
 			String trailer = (last) ? "" : splitAtNewline ();
 
-			// send buffered data to our zip compressor
+			// on the last call, repeat until the compressed stream is finished
 
-			if (m_zz.needsInput() && m_buffer.length() > 0)
+			do
 			{
-				byte[] ba = m_buffer.toString().getBytes ("UTF-8");
-				m_zz.setInput (ba);
-				m_buffer.setLength (0);
+				// send buffered data to our zip compressor
+
+				if (m_zz.needsInput() && m_buffer.length() > 0)
+				{
+					byte[] ba = m_buffer.toString().getBytes ("UTF-8");
+					m_zz.setInput (ba);
+					m_buffer.setLength (0);
+				}
+
+				// if we had a trailer, reset our output buffer to these characters
+
+				if (trailer.length() > 0)
+					m_buffer.append (trailer);
+
+				// on the last call, once all data is with the compressor, finish the compressed stream
+
+				if (last && m_buffer.length() == 0)
+					m_zz.finish();
+
+				int zlen  = m_bzlen + m_zz.deflate (m_bzdata, m_bzlen, m_bzdata.length - m_bzlen, (last) ? Deflater.FULL_FLUSH : Deflater.NO_FLUSH);
+				if (!m_silent && last)
+					m_logger.debug (m_logid, "Last chunk is " + Integer.toString(zlen) + " bytes");
+				if (!m_silent && ((last && zlen > 0) || zlen > m_chunksize))
+				{
+					m_logger.debug (m_logid, "Emitting deflate-chunk with " + Integer.toString(zlen) + " bytes");
+
+					String hh = Integer.toHexString (zlen) + "\r\n";
+					m_os.write (hh.getBytes ("UTF-8"));
+					m_os.write (m_bzdata, 0, zlen);
+					m_os.write ("\r\n".getBytes ("UTF-8"));
+					zlen = 0;
+				}
+				else
+				if (zlen > 0)
+					m_logger.debug (m_logid, "Skipping chunk emission (running silent or not enough data)");
+
+				// keep the compressed bytes not emitted yet for the next chunk
+
+				m_bzlen = (m_silent) ? 0 : zlen;
 			}
-
-			// if we had a trailer, reset our output buffer to these characters
-
-			if (trailer.length() > 0)
-				m_buffer.append (trailer);
-
-			// on the last call, finish the compressed stream and flush all pending output
-
-			if (last)
-				m_zz.finish();
-
-			int zlen  = m_zz.deflate (m_bzdata, 0, m_bzdata.length, (last) ? Deflater.FULL_FLUSH : Deflater.NO_FLUSH);
-			if (!m_silent && last)
-				m_logger.debug (m_logid, "Last chunk is " + Integer.toString(zlen) + " bytes");
-			if (!m_silent && ((last && zlen > 0) || zlen > m_chunksize))
-			{
-				m_logger.debug (m_logid, "Emitting deflate-chunk with " + Integer.toString(zlen) + " bytes");
-
-				String hh = Integer.toHexString (zlen) + "\r\n";
-				m_os.write (hh.getBytes ("UTF-8"));
-				m_os.write (m_bzdata, 0, zlen);
-				m_os.write ("\r\n".getBytes ("UTF-8"));
-			}
-			else
-			if (zlen > 0)
-				m_logger.debug (m_logid, "Skipping chunk emission (running silent or not enough data)");
+			while (last && !m_zz.finished());
 		}
 		catch (Exception x)
 		{

@@ -411,7 +411,7 @@ class NioClientRequest implements Runnable
 							logger.debug(id, Integer.toString(names.length) + 
 									" properties found");
 							for (String name : names) {
-								String hdrline = "X-TIKASRV-PROPERTY: " + name + "=" + tika.getProperty(name);
+								String hdrline = "X-TIKASRV-PROPERTY: " + name + "=" + tika.getProperty(name).replace('\r', ' ').replace('\n', ' ');
 								header += hdrline + "\r\n";
 								if (logger.isActive(BasicLogger.LEVEL_EXTRADEBUG))
 									logger.extraDebug(id, hdrline);
@@ -541,6 +541,8 @@ class NioClientRequest implements Runnable
 		
 		try {
 			os.flush();
+			os.close();
+			is.close();
 		} catch (IOException e) { /* ignore */}
 		
 		close();

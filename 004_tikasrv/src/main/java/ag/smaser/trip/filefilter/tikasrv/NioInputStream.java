@@ -162,7 +162,6 @@ public class NioInputStream extends InputStream
 			if (ch == null)
 				idling += 5;
 			else {
-				idling = 0;
 				logger.extraDebug(id, "reading data from socket channel");
 				basebuf.clear();
 				bytesRead = ch.read(buffer);
@@ -186,6 +185,7 @@ public class NioInputStream extends InputStream
 				} else {
 					// no data was read, sleep briefly and select again
 					logger.debug(id, "NioInputStream.readNextBlock() -> no bytes read (delay in transmission?)");
+					idling += 5;
 					try {
 						Thread.sleep(5);
 					} catch (InterruptedException x) {
@@ -213,7 +213,7 @@ public class NioInputStream extends InputStream
 			for (i = 0;i < 6;i++) {
 				if (i == 5)
 					return null;
-				if (selector.select() != 0)  // select returns number of keys that were selected
+				if (selector.selectNow() != 0)  // select returns number of keys that were selected
 					break;
 				try {
 					Thread.sleep(1);
@@ -232,5 +232,14 @@ public class NioInputStream extends InputStream
 		}
 		
 		return null;
+	}
+
+	/**
+	 * Release the selector
+	 */
+	@Override
+	public void close() throws IOException
+	{
+		selector.close();
 	}
 }

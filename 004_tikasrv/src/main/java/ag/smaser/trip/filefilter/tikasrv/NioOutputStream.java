@@ -172,4 +172,12 @@ public class NioOutputStream extends OutputStream
 		return null;
 	}	
 
+	/**
+	 * Release the selector
+	 */
+	@Override
+	public void close() throws IOException
+	{
+		selector.close();
+	}
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FilenameFilter;
@@ -15,6 +16,8 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Random;
+import java.util.zip.InflaterInputStream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -146,6 +149,41 @@ class NioServerTest
 		assertEquals("Some notes", both.body.strip());
 		assertTrue(both.trailer.contains("X-TIKASRV-PROPERTY: resourceName=notes.txt\r\n"), both.trailer);
 		assertTrue(both.trailer.contains("X-TIKASRV-DONE: 1\r\n"), both.trailer);
+
+		Response html = put("/meta", "d.html", ("<html><head><meta name=\"description\" content=\"first line\nsecond line\">"
+				+ "</head><body><p>Text</p></body></html>\n").getBytes(StandardCharsets.UTF_8));
+		assertTrue(html.trailer.contains("X-TIKASRV-PROPERTY: description=first line second line\r\n"), html.trailer);
+		for (String line : html.trailer.split("\r\n"))
+			assertTrue(line.startsWith("X-TIKASRV-"), line);
+	}
+
+	@Test
+	void connectionsLeaveNoOpenFiles() throws IOException
+	{
+		String status = "GET /status HTTP/1.1\r\nHost: localhost\r\n\r\n";
+		File fds = new File("/proc/self/fd");
+		request(status, null);
+		int before = fds.list().length;
+
+		for (int i = 0; i < 20; i++)
+			request(status, null);
+
+		assertTrue(fds.list().length < before + 5, "open files: " + before + " before, " + fds.list().length + " after");
+	}
+
+	@Test
+	void silentClientTimesOut() throws IOException
+	{
+		// one client sends nothing, the other stops in the middle of its first line
+		try (Socket silent = new Socket("localhost", port); Socket stopped = new Socket("localhost", port)) {
+			stopped.getOutputStream().write("GET /sta".getBytes(StandardCharsets.ISO_8859_1));
+			for (Socket socket : new Socket[] { silent, stopped }) {
+				socket.setSoTimeout(45000);
+				Response r = new Response(socket.getInputStream().readAllBytes());
+				assertTrue(r.head.startsWith("HTTP/1.1 500 "), r.head);
+				assertTrue(r.body.contains("Timeout waiting for readable socket"), r.body);
+			}
+		}
 	}
 
 	@Test
@@ -202,5 +240,35 @@ class NioServerTest
 		Response rejected = put("/text", "fake.pdf", "This is no PDF\n".getBytes(StandardCharsets.UTF_8));
 		assertTrue(rejected.trailer.contains("X-TIKASRV-DONE: 0\r\n"), rejected.trailer);
 		assertTrue(rejected.trailer.matches("(?s).*X-TIKASRV-MESSAGE: Exception \\S.*"), rejected.trailer);
+	}
+
+	@Test
+	void deflatedChunksInflateToTheWholeText() throws IOException
+	{
+		// lines, then a long paragraph that compresses badly; the text ends at a chunk boundary, or after it
+		StringBuilder paragraph = new StringBuilder();
+		Random random = new Random(7);
+		for (int i = 0; i < 60000; i++)
+			paragraph.append((char) (0x4E00 + random.nextInt(20000)));
+		for (String end : new String[] { "\n", "\nlast words" }) {
+			String[] parts = (lines(500) + paragraph + end).split("(?<=\n)");
+			ByteArrayOutputStream chunked = new ByteArrayOutputStream();
+			ChunkedWriter w = new ChunkedWriter(chunked, 1024, false, new BasicLogger(BasicLogger.LEVEL_OFF), "T",
+					ChunkedWriter.COMPRESS_DEFLATE);
+			for (String part : parts)
+				w.write(part);
+			w.flush();
+			w.close();
+
+			byte[] data = chunked.toByteArray();
+			String all = new String(data, StandardCharsets.ISO_8859_1);
+			ByteArrayOutputStream deflated = new ByteArrayOutputStream();
+			for (int pos = 0, eol; pos < data.length; pos = eol + 4 + Integer.parseInt(all.substring(pos, eol), 16)) {
+				eol = all.indexOf("\r\n", pos);
+				deflated.write(data, eol + 2, Integer.parseInt(all.substring(pos, eol), 16));
+			}
+			InputStream inflated = new InflaterInputStream(new ByteArrayInputStream(deflated.toByteArray()));
+			assertEquals(String.join("", parts), new String(inflated.readAllBytes(), StandardCharsets.UTF_8));
+		}
 	}
 }
