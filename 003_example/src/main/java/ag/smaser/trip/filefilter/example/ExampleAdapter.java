@@ -83,9 +83,6 @@ public class ExampleAdapter extends FilterAdapter
 	 */
 	public void convert(Conversion conv, String name) throws FileFilterException
 	{
-		String text = null;
-		int loaded = 0;
-
 		if (null == m_stream)
 			throw new FileFilterException(FilterReturnCode.InvalidArgument, "Conversion has not been opened.");
 		if (conv.getOutputType() == AdapterOutputType.Text)
@@ -94,12 +91,12 @@ public class ExampleAdapter extends FilterAdapter
 
 			try
 			{
-			byte[] read = new byte[1024];
-			int loop;
+				byte[] buffer = new byte[1024];
+				int count;
 
-				while ((loop = m_stream.read(read)) > 0)
+				while ((count = m_stream.read(buffer)) > 0)
 				{
-					addConversionResult(conv, read, loop);
+					addConversionResult(conv, buffer, count);
 				}
 			}
 			catch (IOException ex)
