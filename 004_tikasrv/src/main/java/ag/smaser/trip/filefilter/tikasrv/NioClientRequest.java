@@ -78,9 +78,9 @@ class NioClientRequest implements Runnable
 	private String formatChunkHeader(int compressmode)
 	{
 		String h = "HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nTransfer-Encoding: ";
-		if (compressmode == 1)
+		if (compressmode == ChunkedWriter.COMPRESS_GZIP)
 			h += "gzip, chunked\r\n";
-		else if (compressmode == 2)
+		else if (compressmode == ChunkedWriter.COMPRESS_DEFLATE)
 			h += "deflate, chunked\r\n";
 		else
 			h += "chunked\r\n";
@@ -373,7 +373,7 @@ class NioClientRequest implements Runnable
 						logger.info(id, "Parsing the file data using Apache Tika, job ID=" + id);
 
 						// Compressed text is not supported yet, but it is part of the protocol.
-						int compressmode = 0; // can be 0 for none, 1 for gzip, 2 for deflate
+						int compressmode = ChunkedWriter.COMPRESS_NONE; // can be 0 for none, 1 for gzip, 2 for deflate
 						
 						
 						// If metadata only was requested, trash the chunk data so it is just throw-away.
