@@ -128,7 +128,7 @@ class NioClientRequest implements Runnable
 	@Override
 	public void run() 
 	{
-		int nState = 1;
+		int nState = NioServer.STATE_READ_COMMAND;
 
 		boolean extractText = false;
 		boolean extractProperties = false;
@@ -174,7 +174,7 @@ class NioClientRequest implements Runnable
 				// the only thing there is to read is the HTTP header.
 				switch (nState) {
 				
-				case 1:
+				case NioServer.STATE_READ_COMMAND:
 					{
 				
 						logger.debug(id, "Reading request header");
@@ -207,7 +207,7 @@ class NioClientRequest implements Runnable
 								header = formatHeader(404, "Not found",
 										"text/plain", 0, false);
 
-							nState = 3;
+							nState = NioServer.STATE_WRITE_HEADER;
 							logger.error(id, header);
 							break;
 						}
@@ -215,13 +215,13 @@ class NioClientRequest implements Runnable
 						// Now read the rest of the header lines
 						expectedLength = -1;
 						inputFileName = null;
-						while ((nState == 1) && ((strLine = is.readHttpHeaderLine()) != null)) {
+						while ((nState == NioServer.STATE_READ_COMMAND) && ((strLine = is.readHttpHeaderLine()) != null)) {
 							
 							if (strLine.length() > 0 && logger.isActive(BasicLogger.LEVEL_DEBUG))
 								logger.debug(id, strLine);
 							
 							if (strLine.length() == 0) {
-								nState = 2;
+								nState = NioServer.STATE_READ_DATA;
 								
 							} else if (strLine.startsWith("Expect:")) {
 								if (strLine.substring(7).trim().equalsIgnoreCase("100-continue"))
@@ -265,17 +265,17 @@ class NioClientRequest implements Runnable
 							// State 3 writes the header, state 4 the status body.
 							header = formatHeader(200, "OK",
 									"text/plain", bodytext.length, false);
-							nState = 3;
+							nState = NioServer.STATE_WRITE_HEADER;
 							success = true;
 							
-						} else if (nState == 1) {
+						} else if (nState == NioServer.STATE_READ_COMMAND) {
 							header = formatHeader(400, "No file data provided for analysis",
 									"text/plain", 0, false);
-							nState = 3;
+							nState = NioServer.STATE_WRITE_HEADER;
 						} else if (inputFileName == null) {
 							header = formatHeader(400, "Content disposition (filename) not specified",
 									"text/plain", 0, false);
-							nState = 3;
+							nState = NioServer.STATE_WRITE_HEADER;
 						}
 						
 						if (expectedLength == -1) {
@@ -294,13 +294,13 @@ class NioClientRequest implements Runnable
 									"text/plain", 0, true);
 							header += "X-TIKASRV-DONE: 1\r\nX-TIKASRV-MESSAGE: OK\r\n\r\n";
 							success = true;
-							nState = 3;
+							nState = NioServer.STATE_WRITE_HEADER;
 						}
 						
 					}
 					break;
 					
-				case 2:
+				case NioServer.STATE_READ_DATA:
 					{
 						// Read body 
 						int bufferedsize = 0;
@@ -430,24 +430,24 @@ class NioClientRequest implements Runnable
 						
 						// Done, jump out of processing altogether
 						logger.info(id, "Job response sent");
-						nState = 99;
+						nState = NioServer.STATE_DONE;
 					}
 					break;
 					
-				case 3:
+				case NioServer.STATE_WRITE_HEADER:
 					// Response header
 					logger.info(id, "Sending response for job");
 					os.write(header.getBytes("UTF-8"));
 					if (!success) {
-						nState = 99;
+						nState = NioServer.STATE_DONE;
 						logger.warn(id, "Error writing response header");
 					} else {
-						nState = 4;
+						nState = NioServer.STATE_WRITE_BODY;
 						logger.debug(id, "Response header written");
 					}
 					break;
 					
-				case 4:
+				case NioServer.STATE_WRITE_BODY:
 					
 					// Response body
 					if (returnStatus)
@@ -462,10 +462,10 @@ class NioClientRequest implements Runnable
 						
 					}
 					
-					nState = 99;
+					nState = NioServer.STATE_DONE;
 					break;
 				
-				case 99:
+				case NioServer.STATE_DONE:
 					// done
 					bDone = true;
 					

@@ -43,8 +43,8 @@ public class NioServer extends Thread {
 	static final int STATE_READ_COMMAND = 1;
 	static final int STATE_READ_DATA = 2;
 	static final int STATE_WRITE_HEADER = 3;
-	static final int STATE_SEND_FILE = 4;	
-	static final int STATE_CANCEL = 99;
+	static final int STATE_WRITE_BODY = 4;	
+	static final int STATE_DONE = 99;
 	
     
     /** Constructor for NIO service
