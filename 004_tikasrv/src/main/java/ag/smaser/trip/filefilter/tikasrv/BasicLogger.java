@@ -75,7 +75,7 @@ class BasicLogger
 	{
 		String label[] = { "", "FATAL", "ERROR", " WARN", " INFO", "DEBUG", "EXTRA" };
 
-		int nlevel = (level < 0) ? 0 : (level > 6) ? 6 : level;
+		int nlevel = (level < LEVEL_OFF) ? LEVEL_OFF : (level > LEVEL_EXTRADEBUG) ? LEVEL_EXTRADEBUG : level;
 		try
 		{
 			if (nlevel <= m_level)
@@ -114,7 +114,7 @@ class BasicLogger
 
 	boolean isActive (int level)
 	{
-		int nlevel = (level < 0) ? 0 : (level > 5) ? 5 : level;
+		int nlevel = (level < LEVEL_OFF) ? LEVEL_OFF : (level > LEVEL_DEBUG) ? LEVEL_DEBUG : level;
 		return nlevel <= m_level;
 	}
 
