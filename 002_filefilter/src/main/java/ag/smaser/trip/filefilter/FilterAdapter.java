@@ -12,7 +12,7 @@ public abstract class FilterAdapter {
     private FilterReturnCode m_eErrorCode = FilterReturnCode.Success;
     private String m_strErrorText = "";
     private Charset m_enc = null;
-    private Hashtable<String,String> m_properties = new java.util.Hashtable<String,String>();
+    private Hashtable<String,String> m_properties = new Hashtable<String,String>();
     private long m_nNativeInfo = 0;
     private static boolean m_bInitialized = false;
     private ArrayList<String> m_hitWords = new ArrayList<String>(); 

@@ -520,7 +520,7 @@ class NioClientRequest implements Runnable
 			finally {
 				// clean up streams
 				if (tika != null) {
-					tika.close();;
+					tika.close();
 				}
 				if (filestream != null) {
 					try {
