@@ -262,7 +262,7 @@ class NioClientRequest implements Runnable
 						if (returnStatus) {
 							logger.info(id, "Preparing status response");
 							bodytext = "Tika Server is running".getBytes("UTF-8");
-							// State 3 writes the header, state 4 the status body.
+							// STATE_WRITE_HEADER writes the header, STATE_WRITE_BODY the status body.
 							header = formatHeader(200, "OK",
 									"text/plain", bodytext.length, false);
 							nState = NioServer.STATE_WRITE_HEADER;
@@ -373,7 +373,7 @@ class NioClientRequest implements Runnable
 						logger.info(id, "Parsing the file data using Apache Tika, job ID=" + id);
 
 						// Compressed text is not supported yet, but it is part of the protocol.
-						int compressmode = ChunkedWriter.COMPRESS_NONE; // can be 0 for none, 1 for gzip, 2 for deflate
+						int compressmode = ChunkedWriter.COMPRESS_NONE; // or COMPRESS_GZIP, COMPRESS_DEFLATE
 						
 						
 						// If metadata only was requested, trash the chunk data so it is just throw-away.
